@@ -305,12 +305,12 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 
 		// Load the playlist
 		autoPlayPending = false;
-		if(Audio488399_PlaylistManager.hasPlaylist(this)) {
+		if(Audio488399_PlaylistManager.isLoading(this)) {
 			if(savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this);
 				needRefreshAction = playlistExpandable;
 			}
-			if(Audio488399_PlaylistManager.isBusy(this)) {
+			if(Audio488399_PlaylistManager.isExpanding(this)) {
 				// If there is an ongoing task, make sure we display the progress action
 				startRefreshAnimation();
 			}
@@ -426,10 +426,10 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 				// onPrepareDialog and onSaveInstanceState can reach its children.
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag keeps the dialog from being reopened after recreation,
@@ -437,14 +437,14 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				return builder.c();
+				return builder.create();
 			case 3:
 				// Display progress indicator
 				ProgressDialog waitDialog = new ProgressDialog(this);
@@ -677,6 +677,9 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 			playerIntent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.PLAYER_TYPE", 0);
 			this.bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are created and registered at most once per start and unregistered in onStop.
 		// The null checks prevent double registration.
@@ -755,6 +758,10 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheBound) {
+			this.unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the local broadcast receivers
@@ -1069,7 +1076,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending fetch at once. The field updates and the switch from dialog 3 to dialog 2
 	 * run in a Runnable posted to mainHandler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -1119,6 +1126,13 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 					isNewHtml(audioItem.uri);
 				}
 			});
+		}
+	}
+
+	/** Refills dialog 2 from the trackInfo fields while it is shown. */
+	void updateTrackViews() {
+		if(showingTrackInfo && trackInfoView != null) {
+			showDialog(2);
 		}
 	}
 
@@ -1389,7 +1403,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.PLAYER_TYPE", 0);
 						if(currentPlaylist != null) {
-							playIntent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 						}
 						playIntent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.PLAYLIST_MANAGER_PREFIX", Audio488399_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {
@@ -1406,7 +1420,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 						// The bound cache service is used directly. Otherwise the same request
 						// goes out as a DOWNLOAD intent with AUTOPLAY true.
 						if(this.audioCacheService != null) {
-							this.audioCacheService.downloadAndPlay(currentItem.uri, false, true, autoplayIntent);
+							this.audioCacheService.startDownload(currentItem.uri, false, true, autoplayIntent);
 						} else {
 							intent = new Intent("com.velsafen.ta3alom.logha.alfarancia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI", currentItem.uri);
@@ -1425,7 +1439,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 					currentItem = this.playlist.getItem(position);
 					if(currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
 						if(this.audioCacheService != null) {
-							this.audioCacheService.download(currentItem.uri);
+							this.audioCacheService.downloadFile(currentItem.uri);
 						} else {
 							intent = new Intent("com.velsafen.ta3alom.logha.alfarancia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI", currentItem.uri);
@@ -1490,11 +1504,11 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if(this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+							this.audioCacheService.setValue(this.playlist.getItemUri(position), 0);
 						}
 						updated = true;
 					} else if(this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+						this.audioCacheService.setValue(this.playlist.getItemUri(position), 0);
 						updated = true;
 					}
 					if(updated) {
@@ -1510,7 +1524,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 					currentItem = this.playlist.getItem(position);
 					if(currentItem != null) {
 						if(this.audioCacheService != null) {
-							this.audioCacheService.delete(currentItem.uri);
+							this.audioCacheService.deleteFile(currentItem.uri);
 						} else {
 							intent = new Intent("com.velsafen.ta3alom.logha.alfarancia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI", currentItem.uri);
@@ -1666,7 +1680,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		builder.id = getClass().getName();
 		// The template playlist is handed over through the manager's static setter before the
 		// intent is sent. The intent itself carries only resource ids and the file name.
-		Audio488399_PlaylistManager.setPlaylist(builder.build());
+		Audio488399_PlaylistManager.setLoadedPlaylist(builder.build());
 		playlistIntent.putExtra("com.velsafen.ta3alom.logha.alfarancia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio488399_track_files);
 		playlistIntent.putExtra("com.velsafen.ta3alom.logha.alfarancia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio488399_track_titles);
 		playlistIntent.putExtra("com.velsafen.ta3alom.logha.alfarancia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio488399_track_descriptions);
@@ -1680,7 +1694,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Binds the playlist to the list, restores the scroll position and handles a pending autoplay. */
-	private void refreshList() {
+	void refreshList() {
 		if(recyclerView == null) {
 			return;
 		}
@@ -2072,8 +2086,8 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message) {
@@ -2132,7 +2146,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Stops blinking the current time and leaves it visible. */
-	private void stopBlinking() {
+	void stopBlinking() {
 		// Does nothing until currentTimeView has been looked up; otherwise the time is left
 		// visible.
 		if(blinkHider != null && currentTimeView != null) {
@@ -2188,7 +2202,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		// progressActive works as a deferred request: when true, onCreateOptionsMenu starts the
 		// animation once the item exists. It is also saved across recreation.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			// Started once the menu item is available
@@ -2198,7 +2212,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2246,7 +2260,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 					if(current instanceof Playlist) {
 						Playlist other = (Playlist)current;
 						if(!ObjectUtils.equal(audioServicePlaylist.path, other.path)
-								|| !ObjectUtils.equal(audioServicePlaylist.id, other.id)
+								|| !ObjectUtils.equal(audioServicePlaylist.playlistId, other.playlistId)
 								|| !ObjectUtils.equal(audioServicePlaylist.mode, other.mode)
 								|| !ObjectUtils.equal(audioServicePlaylist.folder, other.folder)
 								|| !ObjectUtils.equal(audioServicePlaylist.shuffleMode, other.shuffleMode)
@@ -2401,7 +2415,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		playlistIntent.putExtra("com.velsafen.ta3alom.logha.alfarancia.PlaylistManager.extra.FILENAME", "Audio488399_playlist.json");
 		// The playlist travels through the manager's static field, set before the SAVE intent is
 		// sent.
-		Audio488399_PlaylistManager.setPlaylist(playlist);
+		Audio488399_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -2612,7 +2626,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = Audio488399.this.getShuffleMode();
 
 				// Get the new playlist
-				final Playlist p = Audio488399_PlaylistManager.getPlaylist();
+				final Playlist p = Audio488399_PlaylistManager.getLoadedPlaylist();
 
 				// If the new playlist is valid we initialize the UI.
 				if(p != null) {
@@ -2653,7 +2667,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = Audio488399.this.getShuffleMode();
 
 				// Get the new playlist
-				final Playlist p = Audio488399_PlaylistManager.getPlaylist();
+				final Playlist p = Audio488399_PlaylistManager.getLoadedPlaylist();
 
 				// If the new playlist is valid we initialize the UI.
 				if(p != null) {
@@ -2743,7 +2757,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 							// URIs are normalized and compared ignoring case.
 							isCurrentTrack = currentItem != null && audioItem.uri != null && currentItem.uri != null
 									&& AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
-							if(activity.audioCacheService.contains(fromUri)) {
+							if(activity.audioCacheService.isManaged(fromUri)) {
 								cacheItem = activity.audioCacheService.getItem(fromUri);
 
 								// A file on external storage must still exist, otherwise it is removed from the map
@@ -2761,7 +2775,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 											&& cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
 										activity.audioCacheService.setOnExternalStorage(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.State.NONE);
 									}
 									updated = true;
 								}
@@ -2773,11 +2787,11 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 								// If the download never started we start it now if we have network
 								if(canDownload && cacheState == CacheItem.State.QUEUED) {
 									if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri);
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) // If we are not running the current track, set to STOPPED state
 										&& (!isCurrentItem || !isCurrentTrack)) {
-									activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.State.STOPPED);
 									updated = true;
 								}
 							}
@@ -2789,14 +2803,14 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 								// state unchanged.
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.State.STREAMING);
 										updated = true;
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.State.PLAYING);
 										updated = true;
 									}
 								} else if(activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.State.PAUSED);
 									updated = true;
 								}
 							}
@@ -2812,7 +2826,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 						audioItem2 = activity.playlist.getItem(i);
 						if(audioItem2 != null) {
 							fromUri2 = audioItem2.uri;
-							if(activity.audioCacheService.contains(fromUri2)) {
+							if(activity.audioCacheService.isManaged(fromUri2)) {
 								cacheItem2 = activity.audioCacheService.getItem(fromUri2);
 
 								// A file on external storage must still exist, otherwise it is removed from the map
@@ -2833,7 +2847,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 											&& new File(activity.audioCacheService.getCacheFilePath(cacheItem2.fileName)).exists()) {
 										activity.audioCacheService.setOnExternalStorage(fromUri2, true);
 									} else {
-										activity.audioCacheService.setState(fromUri2, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(fromUri2, CacheItem.State.NONE);
 									}
 									updated = true;
 								}

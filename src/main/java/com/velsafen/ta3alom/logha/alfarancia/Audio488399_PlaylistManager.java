@@ -95,8 +95,8 @@ public class Audio488399_PlaylistManager extends IntentService {
             }
         }
         if (builder != null) {
-            if (builder.buildState == Playlist.Builder.BuildState.RUNNING
-                    || builder.buildState == Playlist.Builder.BuildState.QUEUED) {
+            if (builder.state == Playlist.Builder.BuildState.RUNNING
+                    || builder.state == Playlist.Builder.BuildState.QUEUED) {
                 builder.cancel();
             }
         }
@@ -167,7 +167,7 @@ public class Audio488399_PlaylistManager extends IntentService {
                                 state.name());
                         response.putExtra("com.velsafen.ta3alom.logha.alfarancia.PlaylistManager.extra.FILENAME",
                                 plFileName);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
                         return;
                     } else {
                         // broadcast the good news
@@ -182,7 +182,7 @@ public class Audio488399_PlaylistManager extends IntentService {
                                 plFileName);
                         response.putExtra("com.velsafen.ta3alom.logha.alfarancia.PlaylistManager.extra.PLAYLIST_ID",
                                 pl.playlistId);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
                         return;
                     }
                 } else {
@@ -284,7 +284,7 @@ public class Audio488399_PlaylistManager extends IntentService {
                         loadedPlaylist = newPl;
                         response.putExtra("com.velsafen.ta3alom.logha.alfarancia.PlaylistManager.extra.PLAYLIST_ID",
                                 newPl.playlistId);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
                     }
                     if (saveAfterExpanding) {
                         this.savePlaylist(newPl, plFileName);
@@ -376,7 +376,7 @@ public class Audio488399_PlaylistManager extends IntentService {
                     "com.velsafen.ta3alom.logha.alfarancia.Audio488399.PlaylistManager.broadcast.PLAYLIST_SAVED");
             response.addCategory(Intent.CATEGORY_DEFAULT);
             response.putExtra("com.velsafen.ta3alom.logha.alfarancia.PlaylistManager.extra.FILENAME", plFileName);
-            broadcastManager.a(response);
+            broadcastManager.sendBroadcast(response);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setState(PlaylistState.ERROR_SAVING);
@@ -403,7 +403,7 @@ public class Audio488399_PlaylistManager extends IntentService {
                     "com.velsafen.ta3alom.logha.alfarancia.PlaylistManager.extra.PLAYLIST_ID",
                     dbPlaylistId);
         }
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
     }
 
     /**

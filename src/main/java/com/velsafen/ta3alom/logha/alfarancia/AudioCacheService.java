@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener()
 	{
 		@Override
-		public final void onStatusChanged(String fromUri, CacheItem.CacheState status)
+		public final void onStatusChanged(String fromUri, CacheItem.State status)
 		{
 			// flag the change so saveIfChanged() can take action
 			lastChangeTime = System.currentTimeMillis();
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.STATUS", status.name());
 			intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FILE", fromUri);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 			if (listener != null) {
 				listener.onStatusChanged(fromUri, status);
 			}
@@ -460,7 +460,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI", fromURI);
 		intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// broadcast a message indicating that a list has been loaded
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction("com.velsafen.ta3alom.logha.alfarancia.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// broadcast a message indicating that a file has been deleted
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI", fromURI);
 		intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// broadcast an error without details
@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction("com.velsafen.ta3alom.logha.alfarancia.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// broadcast an error with a message
@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FILE", fromURI);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// broadcast a message indicating that loading or saving a list has been cancelled
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction("com.velsafen.ta3alom.logha.alfarancia.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// **************************************************************************
@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	// update item status
-	public final void setStatus(String fromURI, CacheItem.CacheState status)
+	public final void setStatus(String fromURI, CacheItem.State status)
 	{
 		if (cacheMap != null) {
 			cacheMap.setStatus(fromURI, status);
@@ -652,20 +652,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// file is already downloaded, so simply notify calling party that it can start playback
 				String toPath = cacheMap.getFilePath(fromURI);
 				if (new File(toPath).exists() == true) {
-					cacheMap.setStatus(fromURI, CacheItem.CacheState.READY);
+					cacheMap.setStatus(fromURI, CacheItem.State.READY);
 					Intent intent = new Intent();
 					intent.setAction("com.velsafen.ta3alom.logha.alfarancia.AudioCache.broadcast.ALREADY_IN_CACHE");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI", fromURI);
 					intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.TO_PATH", toPath);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 					return true;
 				}
 			}
 
 			// Without a network the method returns false and leaves the item's status unchanged.
 			if (NetworkUtils.isNetworkAvailable()) {
-				cacheMap.setStatus(fromURI, CacheItem.CacheState.QUEUED);
+				cacheMap.setStatus(fromURI, CacheItem.State.QUEUED);
 				File directoryPath = new File(cacheMap.getDirectory());
 				// mkdirs also returns false when the directory already exists, so its result is
 				// not checked.
@@ -730,7 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								if (deleted) {
 									// file has been deleted
 									cacheMap.setReserved(fromURI, false);
-									cacheMap.setStatus(fromURI, CacheItem.CacheState.READY);
+									cacheMap.setStatus(fromURI, CacheItem.State.READY);
 									broadcastDeleted(fromURI, toPath);
 								}
 								else {
@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					cacheMap.setReserved(fromURI, false);
 					// A missing file gets the same reset as a successful delete, but no DELETED
 					// broadcast.
-					cacheMap.setStatus(fromURI, CacheItem.CacheState.READY);
+					cacheMap.setStatus(fromURI, CacheItem.State.READY);
 				}
 				return true;
 			}
@@ -764,6 +764,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public final String getFilePath(String fromURI)
 	{
 		return cacheMap != null ? cacheMap.getFilePath(fromURI) : "";
+	}
+
+	// SKELETON: to be completed
+	public final String getCacheFilePath(String fileName)
+	{
+		return fileName;
+	}
+
+	// SKELETON: to be completed
+	public final void setOnExternalStorage(String fromURI, boolean onExternalStorage)
+	{
+	}
+
+	// SKELETON: to be completed
+	static boolean isCacheFileLoaded(Context context, String filename)
+	{
+		return false;
 	}
 
 	// **************************************************************************
@@ -794,7 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					final String toPath = intent.getStringExtra("com.velsafen.ta3alom.logha.alfarancia.extra.TO_PATH");
 					// Also marks downloads this service did not start as pending, without raising
 					// activeDownloads.
-					cacheMap.setStatus(fromURI, CacheItem.CacheState.DOWNLOADING);
+					cacheMap.setStatus(fromURI, CacheItem.State.DOWNLOADING);
 					// mark as pending
 					addPendingDownload(fromURI);
 					// broadcast downloading event
@@ -803,7 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					info.addCategory(Intent.CATEGORY_DEFAULT);
 					info.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI", fromURI);
 					info.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.TO_PATH", toPath);
-					localBroadcastManager.a(info);
+					localBroadcastManager.sendBroadcast(info);
 				}
 			}
 
@@ -813,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (isCurrentFile || cacheMap.isManaged(fromURI)) {
 						String toPath = intent.getStringExtra("com.velsafen.ta3alom.logha.alfarancia.extra.TO_PATH");
 						cacheMap.setReserved(fromURI, true);
-						cacheMap.setStatus(fromURI, CacheItem.CacheState.DOWNLOADED);
+						cacheMap.setStatus(fromURI, CacheItem.State.DOWNLOADED);
 						// run the autoplay intent if one has been given
 						boolean autoPlay = intent.getBooleanExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUTOPLAY", false);
 						if (autoPlay) {
@@ -918,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (isCurrentFile || cacheMap.isManaged(fromURI)) {
 						// The status changes for any managed URI. The counter moves only for the
 						// current list or a pending download.
-						cacheMap.setStatus(fromURI, CacheItem.CacheState.CANCELLED);
+						cacheMap.setStatus(fromURI, CacheItem.State.CANCELLED);
 
 						if (isCurrentFile || isDownloadPending(fromURI)) {
 							if (pendingDownloads != null) {
@@ -944,14 +961,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String fromURI = intent.getStringExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI");
 				if (fromURI != null && fromURI.length() > 0) {
 					if (isCurrentFile || cacheMap.isManaged(fromURI)) {
-						cacheMap.setStatus(fromURI, CacheItem.CacheState.ERROR);
+						cacheMap.setStatus(fromURI, CacheItem.State.ERROR);
 						String errorMessage = intent.getStringExtra("com.velsafen.ta3alom.logha.alfarancia.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent info = new Intent();
 							info.setAction("com.velsafen.ta3alom.logha.alfarancia.AudioCache.broadcast.ERROR");
 							info.addCategory(Intent.CATEGORY_DEFAULT);
 							info.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FILE", errorMessage);
-							localBroadcastManager.a(info);
+							localBroadcastManager.sendBroadcast(info);
 						}
 						else {
 							broadcastError();
@@ -997,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					info.setAction("com.velsafen.ta3alom.logha.alfarancia.AudioCache.broadcast.SAVED");
 					info.addCategory(Intent.CATEGORY_DEFAULT);
 					info.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FILENAME", filename);
-					localBroadcastManager.a(info);
+					localBroadcastManager.sendBroadcast(info);
 
 					savingFilename = "";
 

@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
 
             broadcast.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI", fromPath);
             broadcast.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.TO_PATH", toPathOut);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
 
             // Kept in a field so onDestroy and a cancel command can flag the running download.
             callback = new DownloadCallback(fromPath, new Intent(intent));
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
         }
 
         broadcast.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI", path);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String path, String errorMessage, Intent intent) {
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
 
         broadcast.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI", path);
         broadcast.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(String path, String toPath, Intent intent) {
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
 
         broadcast.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI", path);
         broadcast.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.TO_PATH", toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastProgress(String path, long progressBytes, long totalBytes, Intent intent) {
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI", path);
         broadcast.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.PROGRESS_BYTES", progressBytes);
         broadcast.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.TOTAL_BYTES", totalBytes);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
