@@ -1979,6 +1979,8 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIcon(shuffleMode);
+		// The menu's shuffle items are checked in onPrepareOptionsMenu.
+		supportInvalidateOptionsMenu();
 		SharedPreferences preferences = getPrefs();
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -2029,6 +2031,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIcon(repeatMode);
+		supportInvalidateOptionsMenu();
 		SharedPreferences preferences = getPrefs();
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();

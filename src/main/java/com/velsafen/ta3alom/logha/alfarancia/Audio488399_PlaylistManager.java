@@ -239,6 +239,7 @@ public class Audio488399_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setState(PlaylistState.CANCELLED_EXPANDING);
                     broadcastError(null, pl.playlistId);
+                    return;
                 } else if (pl != null && (r = getResources()) != null) {
                     // Kept in a field so CANCEL and onDestroy can cancel the build.
                     builder = new Playlist.Builder(pl.playlistId, pl.source);
@@ -274,7 +275,7 @@ public class Audio488399_PlaylistManager extends IntentService {
                     // Order matters: state is set, the playlist is stored and the broadcast is
                     // sent, all before the optional save. The save then runs on the expanded
                     // playlist.
-                    AudioService.notifyExpanded(pl);
+                    AudioService.notifyExpanded(newPl);
                     if (newPl != null) {
                         // successful expansion
                         Intent response = new Intent();

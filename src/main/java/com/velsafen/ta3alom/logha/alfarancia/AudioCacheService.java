@@ -766,21 +766,24 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return cacheMap != null ? cacheMap.getFilePath(fromURI) : "";
 	}
 
-	// SKELETON: to be completed
+	// the path of a file name in the cache directory
 	public final String getCacheFilePath(String fileName)
 	{
-		return fileName;
+		return cacheMap != null ? new File(cacheMap.getDirectory(), fileName).getAbsolutePath() : "";
 	}
 
-	// SKELETON: to be completed
+	// flag the cached file of an item as found on external storage or not
 	public final void setOnExternalStorage(String fromURI, boolean onExternalStorage)
 	{
+		if (cacheMap != null) {
+			cacheMap.setOnExternalStorage(fromURI, onExternalStorage);
+		}
 	}
 
-	// SKELETON: to be completed
+	// check if a list is registered, or has been marked as not found
 	static boolean isCacheFileLoaded(Context context, String filename)
 	{
-		return false;
+		return getCacheMap(filename) != null || isNotFound(context, filename);
 	}
 
 	// **************************************************************************

@@ -2,8 +2,11 @@ package com.velsafen.ta3alom.logha.alfarancia;
 
 import android.os.AsyncTask;
 
-// SKELETON: signatures fixed; behaviour to be completed.
+import java.io.File;
+
+/** Deletes files in the background and tells its callback whether they are gone. */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+	/** Told on the main thread whether every file is gone. */
 	public interface FileDeleteCallback {
 		void onDeleteResult(boolean deleted);
 	}
@@ -16,6 +19,20 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... paths) {
-		return Boolean.FALSE;
+		boolean deleted = true;
+		for (String path : paths) {
+			File file = new File(path);
+			if (!file.delete() && file.exists()) {
+				deleted = false;
+			}
+		}
+		return deleted;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean deleted) {
+		if (callback != null) {
+			callback.onDeleteResult(deleted);
+		}
 	}
 }

@@ -359,21 +359,23 @@ public class Playlist {
 		public void load(Context context, String fileName) throws IOException {
 			loadState = LoadState.READING;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			InputStream in = context.openFileInput(fileName);
 			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					if (loadState == LoadState.CANCELLED) {
-						return;
+				InputStream in = context.openFileInput(fileName);
+				try {
+					byte[] buffer = new byte[8192];
+					int count;
+					while ((count = in.read(buffer)) != -1) {
+						if (loadState == LoadState.CANCELLED) {
+							return;
+						}
+						bytes.write(buffer, 0, count);
 					}
-					bytes.write(buffer, 0, count);
+				} finally {
+					in.close();
 				}
 			} catch (IOException e) {
 				loadState = LoadState.FAILED;
 				throw e;
-			} finally {
-				in.close();
 			}
 			try {
 				JSONObject json = new JSONObject(bytes.toString("UTF-8"));

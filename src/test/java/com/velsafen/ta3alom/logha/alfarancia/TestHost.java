@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,7 @@ final class TestHost {
 	private int startId;
 
 	TestHost() {
+		startProcess();
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		// The player answers every bind by default (the screen binds it with START and PLAY
 		// intents); the cache service answers the intent that names only its class.
@@ -42,6 +44,26 @@ final class TestHost {
 				service(AudioService.class).onBind(new Intent(app, AudioService.class)));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
 				service(AudioCacheService.class).onBind(cacheIntent));
+	}
+
+	/**
+	 * Every test runs in a new process on Android; here the classes stay loaded between tests, so
+	 * the static state that a process would lose is dropped: the support library's broadcast
+	 * manager (with the receivers of earlier tests), the registered cache lists and the
+	 * manager's playlist.
+	 */
+	private static void startProcess() {
+		try {
+			Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcastManager.setAccessible(true);
+			broadcastManager.set(null, null);
+			Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+			cacheMaps.setAccessible(true);
+			cacheMaps.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		Audio488399_PlaylistManager.setLoadedPlaylist(null);
 	}
 
 	/** The one instance of a service class, created on first use. */
