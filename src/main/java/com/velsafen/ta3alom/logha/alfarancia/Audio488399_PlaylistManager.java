@@ -362,8 +362,11 @@ public class Audio488399_PlaylistManager extends IntentService {
             } finally {
                 if (out != null) {
                     try {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     } catch (IOException ioe) {
                         throw ioe;
                     }

@@ -47,9 +47,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	private Set<String> pendingDownloads; // URIs of downloads started by this service that have not finished yet
 	/**
-	 * Raised in startDownload before the cache and network checks, and lowered only when a tracked
-	 * download ends. It is clamped at zero, and reaching zero saves the list and leaves the
-	 * foreground.
+	 * Raised in startDownload before the cache and network checks, and lowered when a tracked
+	 * download ends or when startDownload starts none. It is clamped at zero, and reaching zero
+	 * saves the list and leaves the foreground.
 	 */
 	private int activeDownloads; // number of downloads that are currently running
 	/**
@@ -659,6 +659,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI", fromURI);
 					intent.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.TO_PATH", toPath);
 					localBroadcastManager.sendBroadcast(intent);
+					// no download was started, so the count goes back, and at zero the notification goes
+					--activeDownloads;
+					if (activeDownloads <= 0) {
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -699,7 +706,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				return true;
 			}
 		}
-		// Reached for a null map, a null or empty URI, or no network.
+		// Reached for a null map, a null or empty URI, or no network: no download was started, so
+		// the count goes back, and at zero the notification goes.
+		--activeDownloads;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 		return false;
 	}
 
@@ -970,7 +984,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent info = new Intent();
 							info.setAction("com.velsafen.ta3alom.logha.alfarancia.AudioCache.broadcast.ERROR");
 							info.addCategory(Intent.CATEGORY_DEFAULT);
-							info.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FILE", errorMessage);
+							info.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.ERROR_MESSAGE", errorMessage);
+							info.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FILE", fromURI);
 							localBroadcastManager.sendBroadcast(info);
 						}
 						else {
@@ -1085,6 +1100,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				boolean mergeAndDelete = false;
 				final String filename = intent.getStringExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FILENAME");
 				if (filename != null && filename.length() > 0) {
+					// the load has ended, whether or not its list is applied
+					if (filename.equals(loadingFilename)) {
+						loadingFilename = "";
+					}
 					if (intent.getBooleanExtra("com.velsafen.ta3alom.logha.alfarancia.extra.MERGE_AND_DELETE", false)) {
 						// merge the loaded list into the current one and delete its file
 						if (filename != null && filename.length() > 0 && filename.equals(currentFilename) == false) {

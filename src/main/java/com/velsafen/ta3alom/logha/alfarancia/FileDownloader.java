@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
         private String uri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadCallback(String uri, Intent intent) {
             this.uri = uri;
@@ -153,7 +153,8 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.velsafen.ta3alom.logha.alfarancia.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        // a cancel-all intent carries no extras
+        if (intent != null && intent.getExtras() != null) {
             broadcast.putExtras(intent.getExtras());
         }
 
@@ -226,6 +227,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is acted on in onStartCommand; its queued copy is no download request.
+        if ("com.velsafen.ta3alom.logha.alfarancia.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in volatile fields because onStartCommand reads them from another thread to match
         // cancel requests.
         downloadUri = intent.getStringExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI");

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -181,6 +182,7 @@ public class CacheTest {
 		assertEquals(Arrays.asList("AudioCache.ALREADY_IN_CACHE"), seen);
 		assertEquals(CacheItem.State.READY, cache.getItem(url).state);
 		assertTrue(cache.isCached(url));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -214,6 +216,23 @@ public class CacheTest {
 	}
 
 	@Test
+	public void cancelsThatMatchNoRunningDownloadChangeNothing() {
+		String first = url("/lesson.mp3");
+		download(first);
+		download(url("/other.mp3"));
+		seen.clear();
+		Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+		// the first download has ended, so its cancel matches nothing
+		host.deliver(new Intent(cancel).putExtra(P + "extra.FROM_URI", first).putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis()));
+		assertEquals(Arrays.asList(), seen);
+		assertEquals(CacheItem.State.DOWNLOADED, cache.getItem(first).state);
+		// without extras it cancels whatever runs
+		FileDownloader idle = Robolectric.buildService(FileDownloader.class).create().get();
+		idle.onStartCommand(cancel, 0, 1);
+		assertTrue(shadowOf(idle).isStoppedBySelf());
+	}
+
+	@Test
 	public void deleteRemovesTheCachedFile() throws Exception {
 		String url = url("/lesson.mp3");
 		download(url);
@@ -240,6 +259,17 @@ public class CacheTest {
 		assertNotSame(saved, cache.cacheMap);
 		assertEquals(CacheItem.State.DOWNLOADED, cache.getItem(url).state);
 		assertTrue(cache.isCached(url));
+	}
+
+	@Test
+	public void loadOfAnotherListCanBeAskedAgain() throws Exception {
+		useList(LIST);
+		new AudioCacheMap(null).writeTo(app, "other.dat");
+		Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(P + "extra.FILENAME", "other.dat");
+		host.deliver(load);
+		host.deliverStartedServices();
+		host.deliver(load);
+		assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -278,5 +308,6 @@ public class CacheTest {
 		host.deliver(action("DOWNLOAD", url));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertFalse(cache.isManaged(url));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 }

@@ -3,6 +3,7 @@ package com.velsafen.ta3alom.logha.alfarancia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -151,9 +152,13 @@ public class ManagerTest {
 
 	@Test
 	public void expandBuildsTheArraysOnTheTemplateAndSavesIt() {
-		Audio488399_PlaylistManager.setLoadedPlaylist(lessons(false));
+		Playlist template = lessons(false);
+		Audio488399_PlaylistManager.setLoadedPlaylist(template);
+		host.service(AudioService.class).setPlaylist(template);
 		host.deliver(expand());
 		Playlist expanded = Audio488399_PlaylistManager.getLoadedPlaylist();
+		// the player that holds the template takes the expanded playlist
+		assertSame(expanded, host.service(AudioService.class).getPlaylist());
 		assertEquals(app.getResources().getStringArray(R.array.Audio488399_track_titles)[2], expanded.getItem(2).title);
 		assertEquals(Arrays.asList(Audio488399.class.getName(), "Audio488399"), Arrays.asList(expanded.playlistId, expanded.folder));
 		Audio488399_PlaylistManager.setLoadedPlaylist(null);
