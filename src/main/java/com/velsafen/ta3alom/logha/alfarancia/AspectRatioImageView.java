@@ -44,19 +44,19 @@ public class AspectRatioImageView extends ImageView {
 
     /**
      * Attributes are read once here, so later changes to the style have no effect on a built view.
-     * Defaults: no match flags, no reference view (-1) and both ratios 1.0.
+     * Defaults: no match flags, no reference view (View.NO_ID) and both ratios 1.0.
      */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray aAttrs = context.obtainStyledAttributes(attrs, StyleableResources.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Index 0 is a flag set: bit 0x01 turns on matchWidth and bit 0x02 turns on matchHeight,
+        TypedArray aAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        // matchDimension is a flag set: bit 0x01 turns on matchWidth and bit 0x02 turns on matchHeight,
         // so a value of 3 turns on both.
-        matchWidth = (aAttrs.getInt(0, 0) & 0x01) == 0x01;
-        matchHeight = (aAttrs.getInt(0, 0) & 0x02) == 0x02;
-        referenceId = aAttrs.getResourceId(2, -1);
-        widthRatio = aAttrs.getFloat(3, 1.0f);
-        heightRatio = aAttrs.getFloat(1, 1.0f);
+        matchWidth = (aAttrs.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x01) == 0x01;
+        matchHeight = (aAttrs.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x02) == 0x02;
+        referenceId = aAttrs.getResourceId(R.styleable.AspectRatioImageView_referenceId, View.NO_ID);
+        widthRatio = aAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = aAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Recycle only after every read, because the TypedArray must not be used once recycled.
         aAttrs.recycle();
     }
@@ -80,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The reference is only looked up when an id is given and at least one ratio differs from
         // 1.0. With both ratios at 1.0, the spec size is kept even if a reference id is set.
-        if (referenceId != -1 && (widthRatio != 1d || heightRatio != 1d)) {
+        if (referenceId != View.NO_ID && (widthRatio != 1d || heightRatio != 1d)) {
             // Traverse all parents until we reach the reference id
             View parent = (View) this.getParent();
             // Only ancestors are searched, so a sibling or child with the reference id never
@@ -129,9 +129,9 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so they fall back to the plain
                 // spec.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-                    double ratioSrc = Math.abs(parentWidth / intrinsicWidth);
-                    double ratioDst = Math.abs(parentHeight / intrinsicHeight);
-                    double min = Math.min(ratioDst, ratioSrc);
+                    double widthScale = Math.abs(parentWidth / intrinsicWidth);
+                    double heightScale = Math.abs(parentHeight / intrinsicHeight);
+                    double min = Math.min(heightScale, widthScale);
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) (intrinsicWidth * min + 0.5f) + horizontalPadding, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec((int) (intrinsicHeight * min + 0.5f) + verticalPadding, MeasureSpec.EXACTLY)
