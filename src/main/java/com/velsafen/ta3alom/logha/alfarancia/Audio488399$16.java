@@ -5,9 +5,9 @@ package com.velsafen.ta3alom.logha.alfarancia;
  */
 final class Audio488399$16
         implements MetadataFetchTask.DownloadListener {
-    Audio488399$16(final Audio488399 this$0, final AudioItem paramAudioItem) {
-        outer = this$0;
-        item = paramAudioItem;
+    Audio488399$16(final Audio488399 activity, final AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     final Audio488399                                   outer;

@@ -6,9 +6,9 @@ final class Audio488399$17
     final Audio488399         outer;
     final AudioItem                           item;
 
-    Audio488399$17(final Audio488399 this$0, final AudioItem paramAudioItem) {
-        outer = this$0;
-        item = paramAudioItem;
+    Audio488399$17(final Audio488399 activity, final AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     /**

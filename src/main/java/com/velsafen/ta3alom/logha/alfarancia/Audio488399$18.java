@@ -1,9 +1,9 @@
 package com.velsafen.ta3alom.logha.alfarancia;
 
 final class Audio488399$18 implements Runnable {
-    Audio488399$18(final Audio488399 this$0, final AudioItem paramAudioItem) {
-        outer = this$0;
-        item = paramAudioItem;
+    Audio488399$18(final Audio488399 activity, final AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
     }
 
     final Audio488399                                   outer;

@@ -3,8 +3,8 @@ package com.velsafen.ta3alom.logha.alfarancia;
 import android.widget.Toast;
 
 final class Audio488399$19 implements Runnable {
-    Audio488399$19(final Audio488399 this$0) {
-        outer = this$0;
+    Audio488399$19(final Audio488399 activity) {
+        outer = activity;
     }
 
     final Audio488399                                   outer;
