@@ -77,7 +77,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 	/** The reference to the refresh menu command, for starting and stopping the progress animation. */
 	private MenuItem refreshMenuItem;
 	/** The flag that indicates if the refresh progress animation is to be started. */
-	private boolean progressActive;
+	private boolean startProgressWhenActionReady;
 	/** The flag that indicates if the refresh action is to be displayed. */
 	private boolean needRefreshAction;
 	/**
@@ -291,7 +291,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 			if(statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressActive = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+			startProgressWhenActionReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
 		}
@@ -474,7 +474,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null) {
 			// The progress controls are enabled only when the service is playing our playlist
-			if(this.audioService != null && this.isServicePlaying()) {
+			if(this.audioService != null && this.isServiceUsingOurPlaylist()) {
 				seekBar.setEnabled(true);
 
 				// Controls stay enabled but empty when the service holds our playlist without an
@@ -527,7 +527,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 						// service do not seek back. The seek is sent only for our playlist, but
 						// the label follows the thumb either way.
 						if(fromUser && Audio488399.this.audioService != null) {
-							if(Audio488399.this.isServicePlaying()) {
+							if(Audio488399.this.isServiceUsingOurPlaylist()) {
 								Audio488399.this.audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter.format(progress));
@@ -826,7 +826,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		outState.putString(TRACK_INFO_YEAR, trackInfoYear);
 		outState.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		outState.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-		outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, progressActive);
+		outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, startProgressWhenActionReady);
 		outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
 		outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		outState.putString(STATUS_TEXT, statusText);
@@ -1168,10 +1168,10 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.share);
 		}
 		// The refresh item exists only for expandable playlists. Its reference is kept so a start
-		// requested before the menu existed (progressActive) can run now.
+		// requested before the menu existed (startProgressWhenActionReady) can run now.
 		if(needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if(progressActive) {
+			if(startProgressWhenActionReady) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -1568,7 +1568,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 			} else if(viewId == R.id.prev) {
 				// While the service holds our playlist the service moves tracks. Otherwise only
 				// the playlist cursor moves and nothing plays.
-				if(isServicePlaying()) {
+				if(isServiceUsingOurPlaylist()) {
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else {
@@ -1584,7 +1584,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if(viewId == R.id.next) {
-				if(isServicePlaying()) {
+				if(isServiceUsingOurPlaylist()) {
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else {
@@ -1858,9 +1858,9 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyThemeColors(int backgroundColor) {
+	private void applyThemeColors(int color) {
 		// With -1 the primary color is taken from the toolbar theme, if there is one
-		if(backgroundColor == -1) {
+		if(color == -1) {
 			// With -1 and no toolbar theme, primaryColor keeps its previous value, which starts as
 			// the field default.
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -1868,7 +1868,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
-			this.primaryColor = backgroundColor;
+			this.primaryColor = color;
 		}
 		// The secondary color falls back to the primary one unless the toolbar theme provides its
 		// own.
@@ -2162,7 +2162,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		// Playing counts only when the service holds our playlist. Exactly one of the play and
 		// pause buttons is visible.
-		boolean isPlaying = playing && isServicePlaying();
+		boolean isPlaying = playing && isServiceUsingOurPlaylist();
 
 		if(playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -2180,7 +2180,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Whether the audio service is using our playlist. */
-	private boolean isServicePlaying() {
+	private boolean isServiceUsingOurPlaylist() {
 		// Also true while paused or stopped, as long as the playlists match.
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
@@ -2202,14 +2202,14 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startRefreshAnimation() {
-		// progressActive works as a deferred request: when true, onCreateOptionsMenu starts the
+		// startProgressWhenActionReady works as a deferred request: when true, onCreateOptionsMenu starts the
 		// animation once the item exists. It is also saved across recreation.
 		if(refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			progressActive = false;
+			startProgressWhenActionReady = false;
 		} else {
 			// Started once the menu item is available
-			progressActive = true;
+			startProgressWhenActionReady = true;
 		}
 	}
 
@@ -2217,7 +2217,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		if(refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		progressActive = false;
+		startProgressWhenActionReady = false;
 	}
 
 	/** Saves the list scroll position and the playback state. */
@@ -2511,7 +2511,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 			final String action = data.getAction();
 			// Every broadcast is ignored unless the service holds this activity's playlist. This
 			// keeps playback started elsewhere from driving these controls.
-			if(!Audio488399.this.isServicePlaying()) {
+			if(!Audio488399.this.isServiceUsingOurPlaylist()) {
 				return;
 			}
 			if("com.velsafen.ta3alom.logha.alfarancia.broadcast.STATE_CHANGED".equals(action)) {
@@ -2629,11 +2629,11 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = Audio488399.this.getShuffleMode();
 
 				// Get the new playlist
-				final Playlist p = Audio488399_PlaylistManager.getLoadedPlaylist();
+				final Playlist loadedPlaylist = Audio488399_PlaylistManager.getLoadedPlaylist();
 
 				// If the new playlist is valid we initialize the UI.
-				if(p != null) {
-					Audio488399.this.playlist = p;
+				if(loadedPlaylist != null) {
+					Audio488399.this.playlist = loadedPlaylist;
 					Audio488399.this.playlist.repeatMode = repeatMode;
 					Audio488399.this.playlist.shuffleMode = shuffleMode;
 					// The service is synced before refreshList. That puts the service's current
@@ -2655,7 +2655,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 
 					// Force an UI refresh even if we are not playing, to show the right play position and play/pause buttons
 					refreshPlaybackUi();
-					if(audioService != null && isServicePlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if(audioService != null && isServiceUsingOurPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2670,11 +2670,11 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = Audio488399.this.getShuffleMode();
 
 				// Get the new playlist
-				final Playlist p = Audio488399_PlaylistManager.getLoadedPlaylist();
+				final Playlist loadedPlaylist = Audio488399_PlaylistManager.getLoadedPlaylist();
 
 				// If the new playlist is valid we initialize the UI.
-				if(p != null) {
-					Audio488399.this.playlist = p;
+				if(loadedPlaylist != null) {
+					Audio488399.this.playlist = loadedPlaylist;
 					Audio488399.this.playlist.repeatMode = repeatMode;
 					Audio488399.this.playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(Audio488399.this.playlist);
@@ -2728,7 +2728,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
-			boolean isCurrentItem;
+			boolean samePlaylist;
 			if(activity.playlist != null && activity.audioCacheService != null) {
 				// Check the state of external storage. This will affect whether the cached files can be found
 				boolean externalStorageAvailable;
@@ -2744,10 +2744,10 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem;
 				CacheItem cacheItem;
 				if(activity.audioService != null) {
-					isCurrentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, AudioItem.empty() stands in and no
 					// track is treated as current.
-					final AudioItem currentItem = isCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int TRACKS_COUNT = activity.playlist.size();
 
 					boolean isCurrentTrack;
@@ -2793,14 +2793,14 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) // If we are not running the current track, set to STOPPED state
-										&& (!isCurrentItem || !isCurrentTrack)) {
+										&& (!samePlaylist || !isCurrentTrack)) {
 									activity.audioCacheService.setStatus(fromUri, CacheItem.State.STOPPED);
 									updated = true;
 								}
 							}
 
 							// The current track state follows the service
-							if(isCurrentItem && isCurrentTrack) {
+							if(samePlaylist && isCurrentTrack) {
 								// The current track mirrors the service: STREAMING or PLAYING
 								// while playing, PAUSED when paused. A stopped service leaves the
 								// state unchanged.
@@ -2892,7 +2892,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 			// Request to synchronize the UI controls
 			refreshPlaybackUi();
 
-			if(audioService != null && isServicePlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if(audioService != null && isServiceUsingOurPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 

@@ -815,12 +815,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		public void onReceive(Context context, Intent intent)
 		{
 			// A result is handled when its list tag matches the current list, or when the current
-			// map manages the URI. The local currentFilename shadows the field, which is reached
-			// through AudioCacheService.this.
+			// map manages the URI.
 			final String action = intent.getAction();
 			// the list the download was started for
-			String currentFilename = intent.getStringExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUDIO_CACHE_FILENAME");
-			boolean isCurrentFile = currentFilename != null && currentFilename.equals(AudioCacheService.this.currentFilename);
+			String downloadListFilename = intent.getStringExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUDIO_CACHE_FILENAME");
+			boolean isCurrentFile = downloadListFilename != null && downloadListFilename.equals(AudioCacheService.this.currentFilename);
 
 			if ("com.velsafen.ta3alom.logha.alfarancia.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String fromURI = intent.getStringExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI");
@@ -891,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// A download of another list that the current map also manages passes
 						// through both branches.
 						String toPath = intent.getStringExtra("com.velsafen.ta3alom.logha.alfarancia.extra.TO_PATH");
-						if (currentFilename != null && currentFilename.isEmpty() == false) {
+						if (downloadListFilename != null && downloadListFilename.isEmpty() == false) {
 							if (fromURI != null && fromURI.isEmpty() == false) {
 								if (toPath != null && toPath.isEmpty() == false) {
 									Intent updater = new Intent("com.velsafen.ta3alom.logha.alfarancia.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -901,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 									}
 									// Put after putExtras, so these values override any copied
 									// extras with the same keys.
-									updater.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUDIO_CACHE_FILENAME", currentFilename);
+									updater.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUDIO_CACHE_FILENAME", downloadListFilename);
 									updater.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.KEY", fromURI);
 									updater.putExtra("com.velsafen.ta3alom.logha.alfarancia.extra.PATH", toPath);
 									ContextCompat.startForegroundService(AudioCacheService.this, updater);

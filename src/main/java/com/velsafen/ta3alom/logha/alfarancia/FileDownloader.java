@@ -276,12 +276,12 @@ public class FileDownloader extends IntentService {
                     // A missing timestamp on either side counts as a match. Otherwise the cancel
                     // must not be older than the request: request 1000 with cancel 900 does not
                     // match.
-                    boolean sameFile = ((timestamp == 0) || (requestTimestamp == 0) || (timestamp >= requestTimestamp));
+                    boolean timestampMatches = ((timestamp == 0) || (requestTimestamp == 0) || (timestamp >= requestTimestamp));
 
                     // Since && binds tighter than ||, a null URI cancels whatever is running
                     // regardless of timestamp. A non-null URI must be non-empty, equal the current
                     // download and pass the timestamp check.
-                    if ((cancelUri == null) || ((cancelUri.length() > 0) && cancelUri.equals(downloadUri)) && sameFile) {
+                    if ((cancelUri == null) || ((cancelUri.length() > 0) && cancelUri.equals(downloadUri)) && timestampMatches) {
                         cancelled = true;
 
                         if (callback != null) {
