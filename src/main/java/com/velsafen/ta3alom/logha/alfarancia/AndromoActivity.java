@@ -40,7 +40,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		Drawable background = toolbar != null ? toolbar.getBackground() : null;
 		onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable)background).getColor() : -1, -1);
 		getWindow().getDecorView().post(new Runnable() {
@@ -59,7 +59,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	 * screen is reachable, and sets the title.
 	 */
 	protected void setToolbarTitle(int titleResId) {
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if(toolbar != null && isToolbarEnabled()) {
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(getParentClassName() != null);

@@ -201,7 +201,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio488399_activity_title);
 
 		// Inflate the player controls using a view stub
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		// The stub exists only on the first lookup; after inflate it is removed from the
 		// hierarchy, hence the null check.
 		if(viewStub != null) {
@@ -215,41 +215,41 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if(pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if(prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if(nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if(repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
 		// Get the recycler view
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Improve performance if the content does not change the recycler layout size
 		recyclerView.setHasFixedSize(true);
@@ -276,7 +276,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 			lastFetchedHtml = savedInstanceState.getString(LAST_BAD7_HTML);
 			// The presence of this item is what marks a track info fetch as interrupted by
 			// recreation.
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if(pendingTrackItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -386,7 +386,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up the ad
-		final LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
+		final LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adView);
 
 		// Remember the display rotation
@@ -471,7 +471,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaybackUi() {
 		// Looked up again on every call because onStop clears the seekBar field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if(seekBar != null) {
 			// The progress controls are enabled only when the service is playing our playlist
 			if(this.audioService != null && this.isServiceUsingOurPlaylist()) {
@@ -723,7 +723,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		// -1 means the swatch has no muted color, and the controls keep their background.
 		if(mutedColor != -1) {
 			this.toolbarColor = mutedColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if(musicControls != null) {
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
@@ -841,7 +841,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		if(id == 2) {
 			if(showingTrackInfo && trackInfoView != null) {
 				// Set the track title
-				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if(titleTextView != null) {
 					titleTextView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
@@ -849,7 +849,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 				// Traverse the other labels and set them if they have content or hide them if not
 				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLeaderLineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				// A null or empty value hides heading, leader line and text together. Since the
 				// view is reused, a value present later makes all three visible again.
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -877,7 +877,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 				View albumLeaderLineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if(albumHeadingView != null) {
 						albumHeadingView.setVisibility(View.VISIBLE);
@@ -903,7 +903,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 				View yearLeaderLineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0) {
 					if(yearHeadingView != null) {
 						yearHeadingView.setVisibility(View.VISIBLE);
@@ -929,7 +929,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLeaderLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeadingView != null) {
 						shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -955,7 +955,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLeaderLineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if(descriptionHeadingView != null) {
 						descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -968,7 +968,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 						descriptionTextView.setVisibility(View.VISIBLE);
 
 						// Scroll to the last position
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// The scroll is posted so it runs after the new description text has
 							// been laid out.
@@ -999,10 +999,9 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 			if(audioItem != null) {
 				if(audioItem.type.isLiveStream()) {
 					// Live stream: fetch the stream metadata unless this page was already handled
-					final String html = audioItem.uri;
 					// A live stream is fetched only when its uri differs from lastFetchedHtml;
 					// otherwise empty info is shown at once.
-					if(isNewHtml(html)) {
+					if(isNewHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
 						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
@@ -1880,51 +1879,51 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
 		}
 
-		ImageView playImageView = (ImageView)findViewById(R.id.play);
+		ImageView playImageView = findViewById(R.id.play);
 		if(playImageView != null) {
 			// SRC_IN paints the icon's opaque pixels with the color and keeps its shape and alpha.
 			playImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImageView = findViewById(R.id.pause);
 		if(pauseImageView != null) {
 			pauseImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitleTextView = (TextView)findViewById(R.id.track_title);
+		TextView trackTitleTextView = findViewById(R.id.track_title);
 		if(trackTitleTextView != null) {
 			trackTitleTextView.setTextColor(this.primaryColor);
 		}
-		TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeTextView = findViewById(R.id.time_current);
 		if(currentTimeTextView != null) {
 			currentTimeTextView.setTextColor(this.primaryColor);
 		}
 
-		ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+		ImageView prevImageView = findViewById(R.id.prev);
 		if(prevImageView != null) {
 			prevImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextImageView = (ImageView)findViewById(R.id.next);
+		ImageView nextImageView = findViewById(R.id.next);
 		if(nextImageView != null) {
 			nextImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
 		if(shuffleImageView != null) {
 			shuffleImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 		if(repeatImageView != null) {
 			repeatImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeTextView = findViewById(R.id.time_total);
 		if(totalTimeTextView != null) {
 			totalTimeTextView.setTextColor(this.primaryColor);
 		}
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if(shuffleButton != null) {
 			int color;
 			switch(shuffleMode) {
@@ -1997,7 +1996,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 		if(repeatImageView != null) {
 			int color;
 			switch(repeatMode) {
@@ -2112,7 +2111,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		// even when the view is missing.
 		statusText = title;
 		if(trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if(trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2121,7 +2120,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String time) {
 		if(totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if(totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -2130,7 +2129,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String time) {
 		if(currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if(currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -2165,14 +2164,14 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 		boolean isPlaying = playing && isServiceUsingOurPlaylist();
 
 		if(playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if(playButton != null) {
 			playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 		}
 
 		if(pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if(pauseButton != null) {
 			pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
@@ -2261,7 +2260,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 					// current is declared as Playlist, so this test is false only when current is
 					// null. A null local playlist counts as a different structure.
 					if(current instanceof Playlist) {
-						Playlist other = (Playlist)current;
+						Playlist other = current;
 						if(!ObjectUtils.equal(audioServicePlaylist.path, other.path)
 								|| !ObjectUtils.equal(audioServicePlaylist.playlistId, other.playlistId)
 								|| !ObjectUtils.equal(audioServicePlaylist.mode, other.mode)
@@ -2533,7 +2532,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if(seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if(seekBar != null) {
 							seekBar.setProgress(0);

@@ -200,7 +200,7 @@ public class Audio488399_PlaylistManager extends IntentService {
                 Playlist pl = getLoadedPlaylist();
                 if (pl == null) {
                     setState(PlaylistState.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 Playlist newPl = null;
@@ -266,7 +266,7 @@ public class Audio488399_PlaylistManager extends IntentService {
                 // A builder still busy after build() is reported as a cancelled expansion.
                 if (builder != null && builder.isBusy()) {
                     setState(PlaylistState.CANCELLED_EXPANDING);
-                    broadcastError((String) null, dbPlaylistId);
+                    broadcastError(null, dbPlaylistId);
                     return;
                 }
 
@@ -293,7 +293,7 @@ public class Audio488399_PlaylistManager extends IntentService {
                 } else {
                     // broadcast the broken news
                     setState(PlaylistState.ERROR_EXPANDING);
-                    broadcastError((String) null, dbPlaylistId);
+                    broadcastError(null, dbPlaylistId);
                 }
                 return;
             } else if ("com.velsafen.ta3alom.logha.alfarancia.Audio488399.PlaylistManager.action.SAVE".equals(action)) {

@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					intent.getStringExtra("com.velsafen.ta3alom.logha.alfarancia.extra.FROM_URI"),
 					intent.getBooleanExtra("com.velsafen.ta3alom.logha.alfarancia.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUTOPLAY_INTENT")
+					intent.getParcelableExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUTOPLAY_INTENT")
 			);
 		}
 		else if (action.equals("com.velsafen.ta3alom.logha.alfarancia.AudioCache.action.DELETE")) {
@@ -850,7 +850,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// run the autoplay intent if one has been given
 						boolean autoPlay = intent.getBooleanExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUTOPLAY", false);
 						if (autoPlay) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -1224,7 +1224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// downloader's extras into the updater intent.
 					boolean autoPlay = intent.getBooleanExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUTOPLAY", false);
 					if (autoPlay) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.velsafen.ta3alom.logha.alfarancia.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
