@@ -22,7 +22,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	public static class AppFeatures {
 		/** "material" (Material Design) is API 21 and up; unknown features are unsupported. */
 		public boolean isSupported(Context context, String feature) {
-			return "material".equals(feature) && Build.VERSION.SDK_INT >= 21;
+			return "material".equals(feature) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 		}
 	}
 

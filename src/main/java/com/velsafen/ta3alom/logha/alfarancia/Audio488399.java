@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -320,9 +321,8 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Unless track info is being restored, only accept a saved playlist that is less than one day old
-				long expireTime = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
-				// 86400000 ms = 24 × 60 × 60 × 1000, one day. When track info is being restored, 0
-				// is passed instead.
+				long expireTime = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
+				// When track info is being restored, 0 is passed instead.
 				loadPlaylist(expireTime);
 			} else {
 				// Create a playlist builder and configure it to use the bundled track arrays
@@ -655,7 +655,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 			if(state == PlaylistState.EXPANDED) {
 				this.expandPlaylist();
 			} else if(state == PlaylistState.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2187,7 +2187,7 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// From API 23, WRITE_SETTINGS must be granted on the system settings screen; below that it
 		// is granted at install.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2222,9 +2222,9 @@ public class Audio488399 extends AndromoActivity implements View.OnClickListener
 	/** Saves the list scroll position and the playback state. */
 	private void savePlaybackState() {
 		if(layoutManager != null) {
-			// -1 means no item is fully visible, such as an empty list, and is stored as 0.
+			// NO_POSITION means no item is fully visible, such as an empty list, and is stored as 0.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(position == -1) {
+			if(position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -141,11 +142,10 @@ public class Audio488399_PlaylistManager extends IntentService {
 
                 final String plFileName = intent.getStringExtra(
                         "com.velsafen.ta3alom.logha.alfarancia.PlaylistManager.extra.FILENAME");
-                // Without the extra, the maximum age is one day: 1000 * 60 * 60 * 24 = 86,400,000
-                // ms.
+                // Without the extra, the maximum age is one day.
                 final long maxAgeMillis = intent.getLongExtra(
                         "com.velsafen.ta3alom.logha.alfarancia.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        1000 * 60 * 60 * 24);
+                        DateUtils.DAY_IN_MILLIS);
                 if (plFileName != null && !"".equals(plFileName)) {
                     Playlist pl = loadPlaylist(plFileName, maxAgeMillis);
                     // Checked after the load because CANCEL can arrive during it. A loader or
