@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** The audio cache (issue 8), with a local HTTP server as the remote side. */
+/** The audio cache, with a local HTTP server as the remote side. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 	private static final String P = "com.velsafen.ta3alom.logha.alfarancia.";
