@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -42,7 +41,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 /** The audio cache, with a local HTTP server as the remote side. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,14 +155,6 @@ public class CacheTest {
 		return list;
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	@Test
 	public void downloadCachesTheServedFileAndAnswersAlreadyInCacheAfter() throws Exception {
 		String url = url("/lesson.mp3");
@@ -211,7 +201,7 @@ public class CacheTest {
 		release.countDown();
 		assertTrue(aborted.await(10, SECONDS));
 		String path = cache.getFilePath(url);
-		waitFor(() -> seen.contains("FileDownloader.CANCELLED") && !new File(path).exists());
+		TestHost.waitFor(() -> seen.contains("FileDownloader.CANCELLED") && !new File(path).exists());
 		assertEquals(CacheItem.State.CANCELLED, cache.getItem(url).state);
 	}
 
@@ -238,7 +228,7 @@ public class CacheTest {
 		download(url);
 		String path = cache.getFilePath(url);
 		host.deliver(action("DELETE", url));
-		waitFor(() -> seen.contains("AudioCache.DELETED"));
+		TestHost.waitFor(() -> seen.contains("AudioCache.DELETED"));
 		assertFalse(new File(path).exists());
 		assertFalse(cache.isCached(url));
 	}
@@ -295,7 +285,7 @@ public class CacheTest {
 		old.setReserved(url, true);
 		old.writeTo(app, "Audio488399_cache.dat");
 		host.launch(new Intent(Intent.ACTION_MAIN));
-		waitFor(() -> !app.getFileStreamPath("Audio488399_cache.dat").exists());
+		TestHost.waitFor(() -> !app.getFileStreamPath("Audio488399_cache.dat").exists());
 		assertEquals("audio_cache.dat", cache.currentFilename);
 		assertTrue(cache.isCached(url));
 		assertTrue(AudioCacheService.isCacheFileLoaded(app, "Audio488399_cache.dat"));

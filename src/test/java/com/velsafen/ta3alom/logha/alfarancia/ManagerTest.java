@@ -188,9 +188,7 @@ public class ManagerTest {
 		manager.onStartCommand(intent("SAVE", FILE), 0, 1);
 		Audio488399_PlaylistManager other = Robolectric.buildService(Audio488399_PlaylistManager.class).create().get();
 		// The save stays SAVING until the test opens its end of the pipe.
-		for (int i = 0; i < 400 && Audio488399_PlaylistManager.getState(other) != PlaylistState.SAVING; i++) {
-			Thread.sleep(25);
-		}
+		TestHost.waitFor(() -> Audio488399_PlaylistManager.getState(other) == PlaylistState.SAVING);
 		assertEquals(Arrays.asList(true, false, false), Arrays.asList(Audio488399_PlaylistManager.isSaving(other),
 				Audio488399_PlaylistManager.isLoading(other), Audio488399_PlaylistManager.isExpanding(other)));
 		try (InputStream in = open(() -> new FileInputStream(fifo))) {

@@ -31,7 +31,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -118,7 +117,7 @@ public class TrackInfoTest {
 		assertNull(screen.trackInfoTask);
 		assertNull(shadowOf(screen).getDialogById(3));
 		gate.countDown();
-		waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		TestHost.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
 		assertFalse(screen.showingTrackInfo);
 		assertNull(shadowOf(screen).getDialogById(2));
 	}
@@ -187,20 +186,8 @@ public class TrackInfoTest {
 
 	/** Waits for the task's result and gives dialog 2. */
 	private Dialog shown() {
-		waitFor(() -> screen.pendingTrackItem == null);
+		TestHost.waitFor(() -> screen.pendingTrackItem == null);
 		return shadowOf(screen).getDialogById(2);
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(Dialog dialog, int id) {
